@@ -71,6 +71,101 @@ public class SdkManager {
     }
 
     /**
+     * 核心配置读取类
+     * 以页面和工具类使用的名称读写sessionStore中保存的配置
+     */
+    public static class CoreConfig {
+
+        public static SdkConfigStore getInstance() {
+            return sessionStore;
+        }
+
+        public static String getServerUrl() {
+            return sessionStore.getFloatMenuUrl();
+        }
+
+        public static String getNoticeUrl() {
+            return sessionStore.getNoticeUrl();
+        }
+
+        public static String getChannelUrl() {
+            return sessionStore.getGamehallUrl();
+        }
+
+        public static String getPayUrl() {
+            return sessionStore.getPayUrl();
+        }
+
+        public static String getReportUrl() {
+            return sessionStore.getReportDataUrl();
+        }
+
+        public static String getLogoutUrl() {
+            return sessionStore.getLogoutUrl();
+        }
+
+        public static String getLegacyLoginUrl() {
+            return sessionStore.getLoginUrl();
+        }
+
+        public static String getLegacyQuitUrl() {
+            return sessionStore.getExitUrl();
+        }
+
+        public static String getDeviceParams() {
+            return sessionStore.getInitUrlParam();
+        }
+
+        public static String getAppId() {
+            return sessionStore.getAppId();
+        }
+
+        public static String getToken() {
+            return sessionStore.getToken();
+        }
+
+        public static boolean isLoggedIn() {
+            return sessionStore.isTokenValid();
+        }
+
+        public static int getNoticeMode() {
+            return sessionStore.getNoticeStatus();
+        }
+
+        public static int getUpdateMode() {
+            return sessionStore.getUpdateStatus();
+        }
+
+        public static String getUpdateVersion() {
+            return sessionStore.getUpdateVersion();
+        }
+
+        public static int getUpdateForce() {
+            return sessionStore.getUpdateForce();
+        }
+
+        public static String getUpdateRemark() {
+            return sessionStore.getUpdateRemark();
+        }
+
+        public static String getUpdateUrl() {
+            return sessionStore.getUpdateDownloadUrl();
+        }
+
+        public static String getHtml5DownloadUrl() {
+            return sessionStore.getHtml5DownloadUrl();
+        }
+
+        public static String getHtml5UpdateVersion() {
+            return sessionStore.getHtml5UpdateVersion();
+        }
+
+        public static void setOaid(String oaid) {
+            sessionStore.setDeviceOaid(oaid);
+        }
+    }
+
+    /**
      * 执行用户登录操作
      * 会显示登录界面，用户可以进行账号登录
      *
@@ -233,7 +328,7 @@ public class SdkManager {
                 // 添加请求参数
                 .addParams("appid", AppUtils.getAppId(context))
                 .addParams("cid", AppUtils.getChannel(context))
-                .addParams("token", AppUtils.getLocalToken(context))
+                .addParams("token", AppUtils.getToken(context))
                 .addParams("sdk_version", AppUtils.getSdkVersion())
                 .addParams("app_version", AppUtils.getAppVersion(context))
                 .addParams("app_package_name", AppUtils.getPackageName(context))

@@ -28,8 +28,8 @@ public class WkSdk {
      * @param context Context
      */
     public static void onResume(Context context){
-        // Calls bindContext, whereas onPause calls setContext; the two are distinct SdkManager
-        // operations.
+        // bindContext also fills an empty activity slot; onPause calls attachContext, which only
+        // fills an empty context.
         SdkManager.bindContext(context);
     }
     
@@ -38,7 +38,7 @@ public class WkSdk {
      * @param context Context
      */
     public static void onPause(Context context){
-        SdkManager.setContext(context);
+        SdkManager.attachContext(context);
     }
     
     /**

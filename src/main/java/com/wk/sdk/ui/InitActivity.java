@@ -68,7 +68,7 @@ public class InitActivity extends FragmentActivity implements OaidHelper.OaidLis
 	private void showInfoDialog(){
 		new AlertDialog.Builder(this, 5).setTitle("信息")
             .setMessage("appid="+AppUtils.getAppId(this)+"\n"
-            +"cid="+ AppUtils.getChannelId(this)+"\n"
+            +"cid="+ AppUtils.getChannel(this)+"\n"
             +"token="+AppUtils.getToken(this)+"\n"
             +"sdk_version="+AppUtils.getSdkVersion()+"\n"
             +"app_version="+AppUtils.getAppVersion(this)+"\n"

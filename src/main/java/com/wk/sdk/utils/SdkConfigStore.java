@@ -125,6 +125,13 @@ public class SdkConfigStore {
     }
 
 
+    public String getGamehallUrl() {
+        String prefsName = "SDK_PATH";
+        String settingName = "GAMEHALL_URL";
+        String defaultValue = "";
+        return (String) store.getValue(prefsName, settingName, defaultValue);
+    }
+
     public void setGamehallVersion(String version) {
         String prefsName = "SDK_PATH";
         String settingName = "GAMEHALL_VERSION";

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.wk.sdk.core.CoreConfig;
+import com.wk.sdk.core.SdkManager.CoreConfig;
 import com.wk.sdk.entity.WkPayRequest;
 
 import java.io.UnsupportedEncodingException;
@@ -95,6 +95,15 @@ public class UrlBuilder {
         String reportUrl = CoreConfig.getReportUrl();
         reportUrl = appendToken(reportUrl);
         return reportUrl;
+    }
+
+    /**
+     * 注销地址
+     */
+    public static String getLogoutUrl() {
+        String logoutUrl = CoreConfig.getLogoutUrl();
+        logoutUrl = appendToken(logoutUrl);
+        return logoutUrl;
     }
 
     /**
