@@ -105,7 +105,7 @@ public class StandInSdkServer {
         }
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "" : url.encodedPath();
-        HttpUrl form = HttpUrl.get(BASE + "/?" + request.getBody().readUtf8());
+        HttpUrl form = HttpUrl.get(BASE + "/?" + request.getBody().clone().readUtf8());
         switch (path) {
             case "/m/sdk/index/init/":
                 if (nextInitAnswer != null) {
@@ -130,8 +130,13 @@ public class StandInSdkServer {
                 return new MockResponse().setBody(new Buffer().write(html5Package()));
             case "/m/sdk/update/game.apk":
                 return new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]));
-            default:
+            case "/m/sdk/login/":
+            case "/m/sdk/quit/":
+            case "/m/sdk/home/":
+            case "/m/sdk/notice/":
                 return html("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>");
+            default:
+                return new MockResponse().setResponseCode(404);
         }
     }
 
