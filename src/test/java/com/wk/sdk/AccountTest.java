@@ -1,11 +1,15 @@
 package com.wk.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.wk.sdk.core.SdkManager;
 import com.wk.sdk.core.WkSdk;
@@ -17,6 +21,7 @@ import com.wk.sdk.utils.AppResources;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -34,6 +39,15 @@ public class AccountTest extends SdkTestBase {
         String url = shadowOf(webView(page.get())).getLastLoadedUrl();
         assertTrue(url, url.startsWith("file://" + app.getFilesDir() + "/html5package/index.html#/login/?"));
         assertTrue(url, url.contains("appid=10001") && url.contains("cid=1001") && url.endsWith("&token="));
+        WebView web = webView(page.get());
+        assertEquals(View.INVISIBLE, ((View) web.getParent()).getVisibility());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertNotNull(loading.findViewById(AppResources.getViewId("bar")));
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertFalse(loading.isShowing());
+        assertEquals(View.VISIBLE, ((View) web.getParent()).getVisibility());
 
         assertEquals(1, listener.flag());
         assertEquals("tk1", listener.get("token"));

@@ -72,7 +72,7 @@ public class InitTest extends SdkTestBase {
             assertTrue(body, body.contains(param));
         }
         assertFalse(body, body.contains("=null"));
-        assertEquals("初始化成功", initListener.get("msg"));
+        assertEquals("初始化成功 appid=10001", initListener.get("msg"));
         assertEquals("https://www.sdkhost.example/m/sdk/login/", SdkManager.CoreConfig.getLegacyLoginUrl());
         assertTrue(printed().contains("[uc stand-in] launch"));
 

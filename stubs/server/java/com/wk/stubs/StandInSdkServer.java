@@ -146,7 +146,7 @@ public class StandInSdkServer {
             return "{\"code\":0,\"msg\":\"appid不能为空\"}";
         }
         String urlParam = "{\"appid\":\"" + appId + "\",\"cid\":\"" + form.queryParameter("cid") + "\"}";
-        return "{\"code\":1,\"msg\":\"初始化成功\",\"data\":{"
+        return "{\"code\":1,\"msg\":\"初始化成功 appid=" + appId + "\",\"data\":{"
                 + "\"loginUrl\":\"" + BASE + "/m/sdk/login/\","
                 + "\"quitUrl\":\"" + BASE + "/m/sdk/quit/\","
                 + "\"logoutUrl\":\"" + BASE + "/m/sdk/logout/\","
