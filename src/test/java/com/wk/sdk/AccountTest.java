@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.wk.sdk.core.SdkManager;
@@ -71,13 +72,17 @@ public class AccountTest extends SdkTestBase {
         ActivityController<LoginActivity> page = launchNext(LoginActivity.class);
         View close = page.get().findViewById(AppResources.getViewId("btn_close"));
         assertEquals(View.VISIBLE, close.getVisibility());
-        close.performClick();
+        shadowOf(webView(page.get())).getWebChromeClient().onProgressChanged(webView(page.get()), 100); // the page shows once loaded
+        tapThroughWord(page.get().getWindow().getDecorView(), close, "关闭");
+        assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
         assertEquals(2, listener.flag());
 
         setLoginCloseBtn(false);
         WkSdk.login(host);
-        assertEquals(View.GONE, launchNext(LoginActivity.class).get().findViewById(AppResources.getViewId("btn_close")).getVisibility());
+        View hidden = launchNext(LoginActivity.class).get().findViewById(AppResources.getViewId("btn_close"));
+        assertEquals(View.GONE, hidden.getVisibility());
+        assertEquals(0, ((ViewGroup) hidden.getParent()).getWidth());
     }
 
     private void setLoginCloseBtn(boolean enabled) {

@@ -49,7 +49,8 @@ public class PayReportTest extends SdkTestBase {
         assertEquals("支付成功", pay.get("msg"));
         assertTrue(printed().contains("[uc stand-in] event {event=pay, success=true, amount=648}"));
 
-        page.get().findViewById(AppResources.getViewId("nav_bar_btn_close")).performClick();
+        tapThroughWord(page.get().getWindow().getDecorView(), page.get().findViewById(AppResources.getViewId("nav_bar_btn_close")), "关闭");
+        assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
         assertEquals(2, pay.flag());
     }

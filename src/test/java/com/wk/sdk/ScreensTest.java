@@ -91,7 +91,9 @@ public class ScreensTest extends SdkTestBase {
         assertEquals(0.7f, button.getAlpha(), 0.001);
         assertEquals(button.getWidth() / 2, button.getScrollX());
 
-        button.performClick();
+        shadowOf(app).clearNextStartedActivities();
+        setStatic(FloatWindowService.class, "lastClickTime", 0L);
+        tapThroughWord(floatView, button, "悬浮球");
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals("https://www.sdkhost.example/m/sdk/home/?token=tk1", home.getStringExtra("ACTION_EXTRA_URL"));
 

@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.wk.sdk.core.MediaTrack;
 import com.wk.sdk.core.SdkManager;
@@ -181,6 +186,26 @@ public abstract class SdkTestBase {
             }
         }
         throw new AssertionError("no request to " + path);
+    }
+
+    /** Checks that the word lies over the control, then taps the control's centre through the screen's root. */
+    protected static void tapThroughWord(View root, View control, String word) {
+        ViewGroup parent = (ViewGroup) control.getParent();
+        TextView label = (TextView) parent.getChildAt(parent.indexOfChild(control) + 1);
+        assertEquals(word, label.getText().toString());
+        assertEquals(control.getWidth(), label.getWidth());
+        assertEquals(control.getHeight(), label.getHeight());
+        assertEquals(control.getLeft() + "," + control.getTop(), label.getLeft() + "," + label.getTop());
+        int[] rootAt = new int[2];
+        int[] controlAt = new int[2];
+        root.getLocationOnScreen(rootAt);
+        control.getLocationOnScreen(controlAt);
+        float x = controlAt[0] - rootAt[0] + control.getWidth() / 2f;
+        float y = controlAt[1] - rootAt[1] + control.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     protected static WebView webView(Activity activity) {
