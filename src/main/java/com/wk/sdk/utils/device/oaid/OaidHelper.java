@@ -1,12 +1,10 @@
 package com.wk.sdk.utils.device.oaid;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 /**
  * 获取设备OAID
- * 向设备的标识服务请求OAID，并在主线程交给OaidListener
+ * 向设备的标识服务请求OAID，并交给OaidListener
  */
 public class OaidHelper {
 
@@ -21,16 +19,6 @@ public class OaidHelper {
     }
 
     public void requestIds(Context context) {
-        final String oaid = DeviceIdentifierService.getOaid(context);
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            listener.OnIdsAvalid(oaid);
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.OnIdsAvalid(oaid);
-                }
-            });
-        }
+        listener.OnIdsAvalid(DeviceIdentifierService.getOaid(context));
     }
 }
