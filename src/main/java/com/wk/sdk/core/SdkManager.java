@@ -19,7 +19,6 @@ import com.wk.sdk.ui.LoginActivity;
 import com.wk.sdk.utils.AppResources;
 import com.wk.sdk.utils.AppUtils;
 import com.wk.sdk.utils.Html5PackageManager;
-import com.wk.sdk.utils.ScreenshotUtils;
 import com.wk.sdk.utils.SdkConfigStore;
 import com.wk.sdk.utils.UrlBuilder;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -1311,7 +1310,7 @@ public class SdkManager {
      * @return true-登录界面正在显示，false-登录界面未显示
      */
     public static boolean isLoginActivityShowing() {
-        if (ScreenshotUtils.showScreenshotPreview(LoginActivity.instance)) {
+        if (LoginActivity.instance != null && !LoginActivity.instance.isFinishing()) {
             return true;
         } else {
             return false;

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -76,6 +77,8 @@ public class FloatWindowService extends Service {
     protected class TouchListener implements View.OnTouchListener {
         float lastRawX;
         float lastRawY;
+        float downRawX;
+        float downRawY;
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -92,13 +95,14 @@ public class FloatWindowService extends Service {
                     onActionUp(v, event);
                     break;
             }
-            // Returning false lets the click and long-click listeners still receive the gesture.
+            // Returning false lets the click and long-click listeners still receive the gesture; a
+            // drag's release reaches them as a cancel, so it fires no click.
             return false;
         }
 
         private void onActionDown(View view, MotionEvent event) {
-            lastRawX = event.getRawX();
-            lastRawY = event.getRawY();
+            lastRawX = downRawX = event.getRawX();
+            lastRawY = downRawY = event.getRawY();
             //點击浮窗时显示
             button.setAlpha(1.0f);
             button.scrollTo(0, 0);
@@ -130,6 +134,9 @@ public class FloatWindowService extends Service {
             float rawY = event.getRawY();
             float btnViewWidth = button.getWidth();
             float btnViewHeight = button.getHeight();
+            if (Math.hypot(rawX - downRawX, rawY - downRawY) > ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
+                event.setAction(MotionEvent.ACTION_CANCEL);
+            }
             // Within each quadrant, the distance to the side edge is compared with the distance to
             // the top or bottom edge, and the nearer one wins. Only that axis is reset; the other
             // keeps its dragged value. On 1080x1920, a release at (200, 300) docks left, and one
@@ -281,6 +288,9 @@ public class FloatWindowService extends Service {
         Context context = SdkManager.getActivity();
         // A live Activity is required because initViews takes that activity's window token.
         if (!(context instanceof Activity)) {
+            if (!showing) {
+                stopSelf();
+            }
             return;
         }
 
@@ -309,6 +319,7 @@ public class FloatWindowService extends Service {
     protected void removeFloatWindow() {
         // Guards against a second removeView, which throws for a view that is not attached.
         if (!showing) {
+            stopSelf();
             return;
         }
 
@@ -342,10 +353,10 @@ public class FloatWindowService extends Service {
         // floatView is still null if initViews failed before inflating, and then nothing is added.
         if (floatView != null) {
             getWindowManager().addView(floatView, layoutParams);
-            // The button size is read straight after addView. If no layout pass has run yet, these
-            // values read as 0.
-            layoutParams.x = (screenWidth - button.getWidth());
-            layoutParams.y = (halfScreenHeight - button.getHeight());
+            // Measured here, because no layout pass has run yet straight after addView.
+            floatView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            layoutParams.x = (screenWidth - button.getMeasuredWidth());
+            layoutParams.y = (halfScreenHeight - button.getMeasuredHeight());
             windowManager.updateViewLayout(floatView, layoutParams);
 
             dockSide = 4;
@@ -365,7 +376,7 @@ public class FloatWindowService extends Service {
 
         // The screen size is measured once per service instance, since initViews runs only while
         // floatView is null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point size = new Point();
             windowManager.getDefaultDisplay().getRealSize(size);
             screenWidth = size.x;

@@ -78,12 +78,13 @@ public class CircleWebView extends WebView {
 		scrollX = getScrollX();
 		scrollY = getScrollY();
 		Bitmap bitmap = Bitmap
-				.createBitmap(scrollX + viewWidth, scrollY + viewHeight, Bitmap.Config.ARGB_8888);
+				.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
 		Canvas temp = new Canvas(bitmap);
+		temp.translate(-scrollX, -scrollY);
 		super.draw(temp);
 		drawBottomLeftCorner(temp);
 		drawBottomRightCorner(temp);
-		canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+		canvas.drawBitmap(bitmap, scrollX, scrollY, bitmapPaint);
 		bitmap.recycle();
 	}
 

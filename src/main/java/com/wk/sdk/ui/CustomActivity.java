@@ -124,7 +124,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 			}
 			return true;
 		}catch (Exception e){}
-		return false;
+		return true;
 	}
 
 	private void initWebView() {
@@ -265,7 +265,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 		String ua = " WkSdk/" + winplat;
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + ua);
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
 			webSettings.setAllowFileAccessFromFileURLs(false);

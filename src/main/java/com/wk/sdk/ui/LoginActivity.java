@@ -129,6 +129,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						String url = request.getUrl().toString();
 						if (url.startsWith("jsbridge://")) {
 							JsBridgeHandler.handleJsBridgeUrl(LoginActivity.instance, view, url);
+						} else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
+							return false;
 						}
 					} catch (Exception e) {
 						return false;
@@ -144,6 +146,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				try {
 					if (url.startsWith("jsbridge://")) {
 						JsBridgeHandler.handleJsBridgeUrl(LoginActivity.instance, view, url);
+					} else if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://")) {
+						return false;
 					}
 				} catch (Exception e) {
 					return false;
@@ -210,11 +214,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + ua);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
 		if (Build.VERSION.SDK_INT >= 16) {
-			webSettings.setAllowFileAccessFromFileURLs(true);
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
+			webSettings.setAllowFileAccessFromFileURLs(false);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}
 	}
 
@@ -273,6 +277,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onDestroy() {
+		if (loadingHelper != null) {
+			loadingHelper.dismiss();
+		}
 		if(webView != null){
 			webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 			webView.clearHistory();

@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
@@ -75,7 +75,10 @@ public class UpdateDialogFragment extends DialogFragment {
         }
 
         final String fileName = System.currentTimeMillis() + ".apk";
-        OkHttpUtils.get().url(downloadUrl).build().execute(new FileCallBack(Environment.getExternalStorageDirectory().getAbsolutePath(),
+        // app-private cache, out of other apps' reach; below API 24 the installer reads a file:// uri,
+        // so the app's external cache is used there
+        final String saveDir = (Build.VERSION.SDK_INT >= 24 ? activity.getCacheDir() : activity.getExternalCacheDir()).getAbsolutePath();
+        OkHttpUtils.get().url(downloadUrl).build().execute(new FileCallBack(saveDir,
                 fileName) {
             @Override
             public void onResponse(File response, int id) {
@@ -83,8 +86,7 @@ public class UpdateDialogFragment extends DialogFragment {
                     Message msg = messageHandler.obtainMessage();
                     msg.what = 4;
                     Bundle bundle = new Bundle();
-                    bundle.putString("targetFilePath", Environment.getExternalStorageDirectory().getAbsolutePath()
-                            + File.separator + fileName);
+                    bundle.putString("targetFilePath", saveDir + File.separator + fileName);
                     msg.setData(bundle);
                     messageHandler.sendMessage(msg);
                 }
@@ -290,6 +292,8 @@ public class UpdateDialogFragment extends DialogFragment {
                                             cancelButton.setVisibility(View.GONE);
                                             progressBar.setVisibility(View.VISIBLE);
                                             downloading = true;
+                                            UpdateDialogFragment.this.dialog.setCanceledOnTouchOutside(false);
+                                            UpdateDialogFragment.this.dialog.setCancelable(false);
                                             dialog.dismiss();
                                         }
                                     }).setNegativeButton("取消", null).show();
@@ -300,7 +304,7 @@ public class UpdateDialogFragment extends DialogFragment {
                             downloading = true;
                         }
 
-                        if (dialog != null) {
+                        if (dialog != null && downloading) {
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.setCancelable(false);
                         }
@@ -346,7 +350,11 @@ public class UpdateDialogFragment extends DialogFragment {
         super.onDetach();
         activity = null;
         dismissListener = null;
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
         uiHandler = null;
+        messageHandler = null;
     }
 
     @Override

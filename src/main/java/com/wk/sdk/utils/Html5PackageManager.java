@@ -68,14 +68,14 @@ public class Html5PackageManager {
      * 下载HTML5包
      */
     private static void downloadPackage() {
+        // html5渠道包地址为空
+        if (!AppUtils.isNotEmpty(remoteUrl)) return;
+
         /**
          *  先删除已存在的目录和压缩包
          */
         AppUtils.deleteFile(packageDir);
         AppUtils.deleteFile(zipPath);
-
-        // html5渠道包地址为空
-        if (!AppUtils.isNotEmpty(remoteUrl)) return;
 
         /**
          * 使用系统默认证书校验的https请求

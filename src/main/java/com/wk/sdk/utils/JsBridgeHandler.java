@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.wk.sdk.core.SdkManager;
 import com.wk.sdk.entity.Result;
+import com.wk.sdk.ui.LoginActivity;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class JsBridgeHandler {
 
     // 截屏
     private static void replyScreenShot(WebView webView, String callback) {
-        if (SdkManager.isLoginActivityShowing()) {
+        if (SdkManager.isLoginActivityShowing() && ScreenshotUtils.showScreenshotPreview(LoginActivity.instance)) {
             replySuccess(webView, callback, "截屏成功", null);
         } else {
             replyFailure(webView, callback, "截屏失败", null);
@@ -145,7 +146,7 @@ public class JsBridgeHandler {
     private static void setLoginInfo(WebView webView, String param, String callback) {
         try {
             JSONObject  json = JSONObject.parseObject(param);
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 SdkManager.setLoginInfo(json);
             } else {
                 SdkManager.setLoginInfo((JSONObject) null);
@@ -159,7 +160,7 @@ public class JsBridgeHandler {
     private static void resultPayInfo(WebView webView, String param, String callback) {
         try {
             JSONObject  json = JSONObject.parseObject(param);
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 SdkManager.setResultPayInfo(json);
             } else {
                 SdkManager.setResultPayInfo((JSONObject) null);
@@ -173,7 +174,7 @@ public class JsBridgeHandler {
     private static void setRegisterInfo(WebView webView, String param, String callback) {
         try {
             JSONObject  json = JSONObject.parseObject(param);
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 SdkManager.setRegisterInfo(json);
             } else {
                 SdkManager.setRegisterInfo((JSONObject) null);
@@ -188,7 +189,7 @@ public class JsBridgeHandler {
         try {
             JSONObject json = JSONObject.parseObject(param);
             String msg;
-            if (!json.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 SdkManager.setTokenInfo(json);
                 msg = "登录成功";
             } else {
@@ -227,7 +228,7 @@ public class JsBridgeHandler {
     private static void getClipboardText(Context context, WebView webView, String callback) {
         ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager.hasText()) {
-            String text = (String) clipboardManager.getText();
+            String text = clipboardManager.getText().toString();
             Map<String, Object> data = new HashMap<>();
             data.put("text", text);
             replySuccess(webView, callback, "成功", data);

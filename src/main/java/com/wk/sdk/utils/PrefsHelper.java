@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public final class PrefsHelper {
 	private Context context;
 
-	private static PrefsHelper instance = null;
+	private static volatile PrefsHelper instance = null;
 
 	private static Object lock = new Object();
 

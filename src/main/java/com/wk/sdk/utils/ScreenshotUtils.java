@@ -30,14 +30,15 @@ public class ScreenshotUtils {
 	/**
 	 * 保存指定位图至DCIM/Screenshots目录下，并通知系统相册更新
 	 */
-    public static void saveScreenshot(Context context, String fileName, Bitmap bmp) {
-        // The Screenshots folder is not created here. If it is absent, opening the stream fails,
-        // the error is swallowed and the broadcast below still runs.
+    public static boolean saveScreenshot(Context context, String fileName, Bitmap bmp) {
+        // The Screenshots folder is created when it is absent. If writing fails, the error is
+        // printed, no broadcast is sent and false is returned.
         String saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
                 + File.separator + "Screenshots" + File.separator;
         FileOutputStream fos = null;
         File file = null;
         try {
+            new File(saveDir).mkdirs();
             file = new File(saveDir, fileName);
             // Any file with the same name is overwritten. PNG is lossless, so the quality value of
             // 80 below has no effect.
@@ -45,7 +46,8 @@ public class ScreenshotUtils {
             // 压缩指定位图并写出至输出流
             bmp.compress(Bitmap.CompressFormat.PNG, 80, fos);
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (fos != null) fos.close();
@@ -55,14 +57,13 @@ public class ScreenshotUtils {
         }
         // 发送广播，通知系统相册更新
         try {
-            // This runs even when writing failed, so the scanner may be sent a file that is
-            // missing or partly written.
             Uri uri = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return true;
     }
 
     /**
@@ -127,7 +128,7 @@ public class ScreenshotUtils {
                 return false;
             }
         }
-        saveScreenshot(activity, fileName, bmp);
+        boolean saved = saveScreenshot(activity, fileName, bmp);
 
         // 关闭自定义对话框
         new Handler().postDelayed(new Runnable() {
@@ -136,8 +137,6 @@ public class ScreenshotUtils {
                 dialog.dismiss();
             }
         }, 500);
-        // True means a save was attempted, not that the file exists, because saveScreenshot
-        // swallows its errors.
-        return true;
+        return saved;
     }
 }

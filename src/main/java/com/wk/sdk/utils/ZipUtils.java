@@ -32,41 +32,51 @@ public class ZipUtils {
             desDir.mkdirs();
         }
         ZipFile zf = new ZipFile(zipFile);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            if(entry.isDirectory()){
-                // 文件夹无处理
-                continue;
-            }
-            InputStream in = zf.getInputStream(entry);
-            String entryName = targetDir + File.separator + entry.getName();
-            // getBytes() uses the platform default charset. On Android that default is UTF-8, so
-            // the name comes back unchanged.
-            String str = new String(entryName.getBytes(), "utf-8");
-            File desFile = new File(str);
-            // Names like "../x" resolve outside targetDir. The input stream and the zip are closed
-            // before throwing, so nothing is written for that entry.
-            if (!isInsideDir(targetDir, desFile)) {
-                in.close();
-                zf.close();
-                throw new ZipException("Zip entry is outside of the target dir: " + entry.getName());
-            }
-            if (!desFile.exists()) {
-                File fileDir = desFile.getParentFile();
-                if (!fileDir.exists()) {
-                    fileDir.mkdirs();
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                if(entry.isDirectory()){
+                    // 文件夹无处理
+                    continue;
                 }
-                desFile.createNewFile();
+                InputStream in = zf.getInputStream(entry);
+                OutputStream out = null;
+                try {
+                    String entryName = targetDir + File.separator + entry.getName();
+                    // getBytes() uses the platform default charset. On Android that default is UTF-8, so
+                    // the name comes back unchanged.
+                    String str = new String(entryName.getBytes(), "utf-8");
+                    File desFile = new File(str);
+                    // Names like "../x" resolve outside targetDir. The input stream and the zip are closed
+                    // before throwing, so nothing is written for that entry.
+                    if (!isInsideDir(targetDir, desFile)) {
+                        in.close();
+                        zf.close();
+                        throw new ZipException("Zip entry is outside of the target dir: " + entry.getName());
+                    }
+                    if (!desFile.exists()) {
+                        File fileDir = desFile.getParentFile();
+                        if (!fileDir.exists()) {
+                            fileDir.mkdirs();
+                        }
+                        desFile.createNewFile();
+                    }
+                    out = new FileOutputStream(desFile);
+                    // A 1 MiB buffer is allocated again for every entry.
+                    byte[] buffer = new byte[1024 * 1024];
+                    int realLength;
+                    while ((realLength = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, realLength);
+                    }
+                } finally {
+                    in.close();
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-            OutputStream out = new FileOutputStream(desFile);
-            // A 1 MiB buffer is allocated again for every entry.
-            byte[] buffer = new byte[1024 * 1024];
-            int realLength;
-            while ((realLength = in.read(buffer)) > 0) {
-                out.write(buffer, 0, realLength);
-            }
-            in.close();
-            out.close();
+        } finally {
+            zf.close();
         }
     }
 
