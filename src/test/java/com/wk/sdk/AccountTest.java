@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.wk.sdk.core.SdkManager;
@@ -41,6 +42,10 @@ public class AccountTest extends SdkTestBase {
         assertTrue(url, url.startsWith("file://" + app.getFilesDir() + "/html5package/index.html#/login/?"));
         assertTrue(url, url.contains("appid=10001") && url.contains("cid=1001") && url.endsWith("&token="));
         WebView web = webView(page.get());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertFalse("an ordinary link loads", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.sdkhost.example/m/sdk/help/"));
         assertEquals(View.INVISIBLE, ((View) web.getParent()).getVisibility());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -159,6 +164,13 @@ public class AccountTest extends SdkTestBase {
         bridge(webView(page.get()), "setTokenInfo", "{}");
         assertEquals(1, logout.flag());
         assertTrue(shadowOf(webView(page.get())).getLastEvaluatedJavascript().contains("退出成功"));
+
+        // a logout signalled with no parameter at all
+        bridge(webView(page.get()), "setTokenInfo", "{\"token\":\"tk3\",\"expires\":\"" + inAnHour() + "\"}");
+        assertEquals("tk3", SdkManager.CoreConfig.getToken());
+        assertTrue(bridge(webView(page.get()), "setTokenInfo", "").contains("退出成功"));
+        assertEquals("", SdkManager.CoreConfig.getToken());
+        assertEquals(4, logout.flags.size());
     }
 
     @Test

@@ -137,6 +137,8 @@ public class InitTest extends SdkTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content", install.getData().getScheme());
         assertEquals("com.wk.sdk.fileprovider", install.getData().getAuthority());
+        // kept in the app's private cache, out of other apps' reach
+        assertTrue(new File(app.getCacheDir(), install.getData().getLastPathSegment()).isFile());
     }
 
     @Test

@@ -20,6 +20,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,6 +46,20 @@ public class PackageAndTrackingTest extends SdkTestBase {
         }
     }
 
+    /** Whether this process still holds the file open (Linux lists its descriptors in /proc/self/fd). */
+    private static boolean isOpen(File file) throws IOException {
+        String path = file.getCanonicalPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().equals(path);
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            });
+        }
+    }
+
     private void reinit() {
         initListener.flags.clear();
         SdkManager.initReport(null);
@@ -55,6 +72,7 @@ public class PackageAndTrackingTest extends SdkTestBase {
         waitFor(() -> packageFile("version.txt").exists());
         assertEquals("1.0.0", read(packageFile("version.txt")));
         assertTrue(read(packageFile("index.html")).contains("setTokenInfo"));
+        assertFalse("the unzipped package's zip is closed", isOpen(new File(app.getFilesDir(), "dist.zip")));
 
         File marker = packageFile("marker");
         assertTrue(marker.createNewFile());

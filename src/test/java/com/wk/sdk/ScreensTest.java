@@ -9,17 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.text.SpannableString;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -80,7 +86,7 @@ public class ScreensTest extends SdkTestBase {
     @Test
     public void floatWindowDocksTucksOpensWebHomeAndLocks() throws Exception {
         showFloatWindow();
-        // docked right (the button is not laid out yet when it is placed), tucked 3 s later
+        // docked right, tucked 3 s later
         assertTrue(((WindowManager.LayoutParams) floatView.getLayoutParams()).x > screen.x / 2);
         idleFor(3000);
         assertEquals(-button.getWidth() / 2, button.getScrollX());
@@ -105,7 +111,10 @@ public class ScreensTest extends SdkTestBase {
 
         WebView page = webView(loginPage.get());
         bridge(page, "setFloatMenu", "{\"enable\":\"0\"}");
-        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("WK.FLOATWINDOW", -1));
+        Intent hide = shadowOf(app).getNextStartedService();
+        assertEquals(1, hide.getIntExtra("WK.FLOATWINDOW", -1));
+        // a service started just for the hide stops, so a later show starts it anew
+        assertTrue(shadowOf(Robolectric.buildService(FloatWindowService.class, hide).create().startCommand(0, 1).get()).isStoppedBySelf());
         bridge(page, "setFloatMenu", "{\"enable\":\"1\"}");
         assertEquals(0, shadowOf(app).getNextStartedService().getIntExtra("WK.FLOATWINDOW", -1));
     }
@@ -117,6 +126,22 @@ public class ScreensTest extends SdkTestBase {
         assertEquals(screen.y - button.getHeight(), release(screen.x / 2 + 20, screen.y - 5).y);
         assertEquals(screen.x - button.getWidth(), release(screen.x - 5, screen.y / 2 - 20).x);
         assertEquals(0, release(40, 5).y);
+
+        // a drag: the window follows the finger, so the point on the button stays while the raw point travels
+        idle();
+        shadowOf(app).clearNextStartedActivities();
+        setStatic(FloatWindowService.class, "lastClickTime", 0L);
+        long now = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            float rawX = i == 0 ? screen.x - 5 : 10;
+            MotionEvent event = MotionEvent.obtain(now, now + i * 10, actions[i], rawX, screen.y / 2f + 10, 0);
+            event.offsetLocation(20 - rawX, 10 - screen.y / 2f);
+            button.dispatchTouchEvent(event);
+        }
+        idle();
+        assertEquals(0, ((WindowManager.LayoutParams) floatView.getLayoutParams()).x);
+        assertNull("a drag's release opens nothing", shadowOf(app).getNextStartedActivity());
 
         button.performLongClick();
         setStatic(FloatWindowService.class, "lastClickTime", 0L);
@@ -139,6 +164,23 @@ public class ScreensTest extends SdkTestBase {
         assertEquals("https://www.sdkhost.example/m/sdk/notice/", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "公告");
         assertEquals("公告", ((TextView) activity.findViewById(AppResources.getViewId("nav_bar_title_text"))).getText().toString());
+
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        // far down a long page, the rounded corners are drawn through a bitmap of the view's own size
+        web.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        web.layout(0, 0, 300, 400);
+        web.scrollTo(0, 5000);
+        int[] drawn = new int[2];
+        web.draw(new Canvas(Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0] = bitmap.getWidth();
+                drawn[1] = bitmap.getHeight();
+            }
+        });
+        assertEquals("300x400", drawn[0] + "x" + drawn[1]);
 
         View error = activity.findViewById(AppResources.getViewId("error_view"));
         assertEquals(View.GONE, error.getVisibility());
@@ -210,13 +252,15 @@ public class ScreensTest extends SdkTestBase {
         assertTrue(bridge(web, "setClipboard", "{\"text\":\"邀请码 42\"}").contains("\"data\":{\"text\":\"邀请码 42\"}"));
         assertEquals("邀请码 42", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
         assertTrue(bridge(web, "getClipboard", "{}").contains("{\"code\":1,\"data\":{\"text\":\"邀请码 42\"}"));
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", new SpannableString("样式文字")));
+        assertTrue(bridge(web, "getClipboard", "{}").contains("{\"code\":1,\"data\":{\"text\":\"样式文字\"}"));
         bridge(web, "toast", "{\"text\":\"你好\"}");
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         bridge(web, "refreshView", "{}");
         assertEquals(1, shadowOf(web).getReloadInvocations());
 
         File shots = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Screenshots");
-        shots.mkdirs();
         assertTrue(bridge(web, "setScreenShot", "{}").contains("截屏成功"));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(AppResources.getViewId("shot_screen_img")));
         File[] saved = shots.listFiles();
@@ -229,6 +273,7 @@ public class ScreensTest extends SdkTestBase {
         assertEquals("https://www.sdkhost.example/m/sdk/home/", opened.getStringExtra("ACTION_EXTRA_URL"));
         bridge(web, "closeView", "{}");
         assertTrue(loginPage.get().isFinishing());
+        assertTrue("no shot of a closed page", bridge(web, "setScreenShot", "{}").contains("截屏失败"));
     }
 
     @Test
