@@ -127,21 +127,25 @@ public class ScreensTest extends SdkTestBase {
         assertEquals(screen.x - button.getWidth(), release(screen.x - 5, screen.y / 2 - 20).x);
         assertEquals(0, release(40, 5).y);
 
-        // a drag: the window follows the finger, so the point on the button stays while the raw point travels
+        // a quick and a slow drag: the window follows the finger, so the point on the button stays
+        // while the raw point travels
         idle();
         shadowOf(app).clearNextStartedActivities();
-        setStatic(FloatWindowService.class, "lastClickTime", 0L);
-        long now = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < actions.length; i++) {
-            float rawX = i == 0 ? screen.x - 5 : 10;
-            MotionEvent event = MotionEvent.obtain(now, now + i * 10, actions[i], rawX, screen.y / 2f + 10, 0);
-            event.offsetLocation(20 - rawX, 10 - screen.y / 2f);
-            button.dispatchTouchEvent(event);
+        for (long pause : new long[]{0, 1000}) {
+            setStatic(FloatWindowService.class, "lastClickTime", 0L);
+            long now = SystemClock.uptimeMillis();
+            for (int i = 0; i < actions.length; i++) {
+                float rawX = i == 0 ? screen.x - 5 : 10;
+                MotionEvent event = MotionEvent.obtain(now, now + i * 10, actions[i], rawX, screen.y / 2f + 10, 0);
+                event.offsetLocation(20 - rawX, 10 - screen.y / 2f);
+                button.dispatchTouchEvent(event);
+                idleFor(i == 1 ? pause : 0);
+            }
+            assertEquals(0, ((WindowManager.LayoutParams) floatView.getLayoutParams()).x);
+            assertNull("a drag's release opens nothing", shadowOf(app).getNextStartedActivity());
+            assertEquals("a drag does not lock", AppResources.getDrawableId("wk_float_btn"), drawableOf(button));
         }
-        idle();
-        assertEquals(0, ((WindowManager.LayoutParams) floatView.getLayoutParams()).x);
-        assertNull("a drag's release opens nothing", shadowOf(app).getNextStartedActivity());
 
         button.performLongClick();
         setStatic(FloatWindowService.class, "lastClickTime", 0L);

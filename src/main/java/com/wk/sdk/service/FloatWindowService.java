@@ -95,8 +95,7 @@ public class FloatWindowService extends Service {
                     onActionUp(v, event);
                     break;
             }
-            // Returning false lets the click and long-click listeners still receive the gesture; a
-            // drag's release reaches them as a cancel, so it fires no click.
+            // Returning false lets the click and long-click listeners still receive a tap or press.
             return false;
         }
 
@@ -121,6 +120,12 @@ public class FloatWindowService extends Service {
             // dropped.
             layoutParams.x += distanceX;
             layoutParams.y += distanceY;
+            // The window follows the finger, so the button cannot see the drag itself: past the
+            // touch slop the press ends, and neither a click nor a long click follows.
+            if (Math.hypot(tmpRawX - downRawX, tmpRawY - downRawY) > ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
+                view.cancelLongPress();
+                view.setPressed(false);
+            }
 
             onPositionChanged(true);
 
@@ -134,9 +139,6 @@ public class FloatWindowService extends Service {
             float rawY = event.getRawY();
             float btnViewWidth = button.getWidth();
             float btnViewHeight = button.getHeight();
-            if (Math.hypot(rawX - downRawX, rawY - downRawY) > ViewConfiguration.get(view.getContext()).getScaledTouchSlop()) {
-                event.setAction(MotionEvent.ACTION_CANCEL);
-            }
             // Within each quadrant, the distance to the side edge is compared with the distance to
             // the top or bottom edge, and the nearer one wins. Only that axis is reset; the other
             // keeps its dragged value. On 1080x1920, a release at (200, 300) docks left, and one
