@@ -39,7 +39,7 @@ import okhttp3.Response;
  * The example's start (README: `mvn test -Dtest=ExampleGameRun`). It starts the stand-in SDK
  * server and the example game under Robolectric, then plays only the OS's part (lifecycle, looper,
  * permissions, the activities and service the SDK starts) and the web pages' part (handing their
- * jsbridge URLs to the screens' WebViewClients). The game prints each job's result.
+ * jsbridge URLs to the screens' WebViewClients). The game prints each result.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)

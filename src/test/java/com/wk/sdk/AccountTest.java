@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** J6-J8, J11-J13: login page and bridge, login state, token, logout, quit, lifecycle. */
+/** Login page and bridge, login state, token, logout, quit, lifecycle. */
 public class AccountTest extends SdkTestBase {
 
     private static final String NOT_INITIALIZED = "请先完成初始化，再进行操作！";

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 
-/** J1-J5: version, application setup, init through the splash, info dialog, update, notice. */
+/** Version, application setup, init through the splash, info dialog, update, notice. */
 public class InitTest extends SdkTestBase {
 
     private <T extends android.view.View> T view(android.app.Activity activity, String id) {

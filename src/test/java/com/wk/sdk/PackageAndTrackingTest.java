@@ -26,7 +26,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J17 H5 package, J18 media tracking, and the version, zip and URL rules they rest on. */
+/** H5 package, media tracking, and the version, zip and URL rules they rest on. */
 public class PackageAndTrackingTest extends SdkTestBase {
 
     private File packageFile(String name) {

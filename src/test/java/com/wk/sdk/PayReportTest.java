@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** J9 pay and J10 report, with their validation and the pay result rules. */
+/** Pay and report, with their validation and the pay result rules. */
 public class PayReportTest extends SdkTestBase {
 
     private static WkPayRequest.CreateReq order() {

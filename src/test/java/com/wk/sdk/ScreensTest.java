@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.util.List;
 
-/** J14 float window, J15 web page screen, J16 bridge actions. */
+/** Float window, web page screen and bridge actions. */
 public class ScreensTest extends SdkTestBase {
 
     private ActivityController<LoginActivity> loginPage;
