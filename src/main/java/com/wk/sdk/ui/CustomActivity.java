@@ -76,7 +76,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 	private void downloadApk(final String downloadUrl) {
 		if(!AppUtils.isUrlValid(downloadUrl)){ return; }
 		if(!AppUtils.isWifiConnected(this)){
-			new AlertDialog.Builder(this, 5).setTitle("提醒")
+			new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("提醒")
 			.setMessage("当前不是在wifi网络下，确定继续下载吗？")
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override

@@ -66,7 +66,7 @@ public class InitActivity extends FragmentActivity implements OaidHelper.OaidLis
 	}
 	
 	private void showInfoDialog(){
-		new AlertDialog.Builder(this, 5).setTitle("信息")
+		new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("信息")
             .setMessage("appid="+AppUtils.getAppId(this)+"\n"
             +"cid="+ AppUtils.getChannel(this)+"\n"
             +"token="+AppUtils.getToken(this)+"\n"

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
 import android.os.Build;
@@ -51,7 +52,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		setContentView(rootView);
 
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		if (SdkManager.isLoginCloseBtnEnabled()) {
 			closeButton.setVisibility(View.VISIBLE);
@@ -95,7 +96,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				if (errorCode == -1 && failingUrl.startsWith("file://")) {
+				if (errorCode == WebViewClient.ERROR_UNKNOWN && failingUrl.startsWith("file://")) {
 					Html5PackageManager.init(LoginActivity.instance);
 				}
 				finish();
@@ -107,7 +108,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				super.onReceivedError(view, request, error);
 
 				String failingUrl = request.getUrl().toString();
-				if (error.getErrorCode() == -1 && failingUrl.startsWith("file://")) {
+				if (error.getErrorCode() == WebViewClient.ERROR_UNKNOWN && failingUrl.startsWith("file://")) {
 					Html5PackageManager.init(LoginActivity.instance);
 				}
 				if (request.isForMainFrame()) {
@@ -124,7 +125,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					try {
 						String url = request.getUrl().toString();
 						if (url.startsWith("jsbridge://")) {
@@ -213,10 +214,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				+ AppUtils.getAppVersion(this);
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + ua);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		}
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webSettings.setAllowFileAccessFromFileURLs(false);
 			webSettings.setAllowUniversalAccessFromFileURLs(false);
 		}

@@ -77,7 +77,7 @@ public class UpdateDialogFragment extends DialogFragment {
         final String fileName = System.currentTimeMillis() + ".apk";
         // app-private cache, out of other apps' reach; below API 24 the installer reads a file:// uri,
         // so the app's external cache is used there
-        final String saveDir = (Build.VERSION.SDK_INT >= 24 ? activity.getCacheDir() : activity.getExternalCacheDir()).getAbsolutePath();
+        final String saveDir = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? activity.getCacheDir() : activity.getExternalCacheDir()).getAbsolutePath();
         OkHttpUtils.get().url(downloadUrl).build().execute(new FileCallBack(saveDir,
                 fileName) {
             @Override

@@ -264,7 +264,7 @@ public class AppUtils {
         try {
             TelephonyManager manager = getTelephony(context);
             if (manager == null) return "";
-            return nonNull(Build.VERSION.SDK_INT >= 26 ? manager.getImei() : manager.getDeviceId());
+            return nonNull(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? manager.getImei() : manager.getDeviceId());
         } catch (Exception e) {
             return "";
         }
@@ -284,7 +284,7 @@ public class AppUtils {
     public static String getMeid(Context context) {
         try {
             TelephonyManager manager = getTelephony(context);
-            return manager == null || Build.VERSION.SDK_INT < 26 ? "" : nonNull(manager.getMeid());
+            return manager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "" : nonNull(manager.getMeid());
         } catch (Exception e) {
             return "";
         }
@@ -422,7 +422,7 @@ public class AppUtils {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {

@@ -111,9 +111,8 @@ public class ScreenshotUtils {
 
         // 启动截屏保存任务
         String fileName = "wk_screenshot_" + System.currentTimeMillis() + ".png";
-        // Zero equals PERMISSION_GRANTED. Below API 23, or if the check throws, the save therefore
-        // goes ahead.
-        int hasWriteStoragePermission = 0;
+        // Below API 23, or if the check throws, the save goes ahead.
+        int hasWriteStoragePermission = PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 hasWriteStoragePermission = ActivityCompat.checkSelfPermission(activity,

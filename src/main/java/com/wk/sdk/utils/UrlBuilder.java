@@ -114,7 +114,7 @@ public class UrlBuilder {
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级登录H5页
          */
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return appendToken(CoreConfig.getLegacyLoginUrl());
         }
         String pageUrl = Html5PackageManager.getLoginPageUrl(context);
@@ -138,7 +138,7 @@ public class UrlBuilder {
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级退出H5页
          */
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return appendToken(CoreConfig.getLegacyQuitUrl());
         }
         String pageUrl = Html5PackageManager.getQuitPageUrl(context);
