@@ -75,10 +75,6 @@ public class SdkManager {
      */
     public static class CoreConfig {
 
-        public static SdkConfigStore getInstance() {
-            return sessionStore;
-        }
-
         public static String getServerUrl() {
             return sessionStore.getFloatMenuUrl();
         }
@@ -339,7 +335,7 @@ public class SdkManager {
                 .addParams("device_serial_number", AppUtils.getSerialNumber())
                 .addParams("device_sim_serial_number", AppUtils.getSimSerialNumber(context))
                 .addParams("device_mac", AppUtils.getMacAddress(context))
-                .addParams("device_resolution", String.valueOf(AppUtils.getScreenWidth(context)) + "x" + String.valueOf(AppUtils.getScreenHeight(context)))
+                .addParams("device_resolution", AppUtils.getScreenWidth(context) + "x" + AppUtils.getScreenHeight(context))
                 .addParams("device_carrier", AppUtils.getCarrier(context))
                 .addParams("device_network", AppUtils.getNetworkType(context))
                 .addParams("device_brand", AppUtils.getDeviceBrand())
@@ -1310,11 +1306,7 @@ public class SdkManager {
      * @return true-登录界面正在显示，false-登录界面未显示
      */
     public static boolean isLoginActivityShowing() {
-        if (LoginActivity.instance != null && !LoginActivity.instance.isFinishing()) {
-            return true;
-        } else {
-            return false;
-        }
+        return LoginActivity.instance != null && !LoginActivity.instance.isFinishing();
     }
 
 

@@ -17,23 +17,21 @@ public abstract class WkBaseListener {
      */
     public void internalDone(final int flag, final Map map) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
-
-                public final void run() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
                     postDone(flag, map);
                 }
             });
-            return;
         } else {
             postDone(flag, map);
-            return;
         }
     }
 
     /**
      * The flag is 0 for failure, 1 for success and 2 for cancel, as the helpers below pass it.
      */
-    protected abstract void postDone(int i, Map map);
+    protected abstract void postDone(int flag, Map map);
 
     /**
      * The String variants wrap the text in a new map under the key "msg".

@@ -147,11 +147,11 @@ public class FloatWindowService extends Service {
 //                左上和左下四个范围
                 if ((rawY < halfScreenHeight && rawX < rawY) || (rawY > halfScreenHeight && rawX < Math.abs(screenHeight - rawY))) {
                     // 靠左
-                    layoutParams.x = (int) 0;
+                    layoutParams.x = 0;
                     dockSide = 3;
                 } else if (rawY < halfScreenHeight) {
                     // 靠上
-                    layoutParams.y = (int) 0;
+                    layoutParams.y = 0;
                     dockSide = 1;
                 } else {
                     // 靠下
@@ -166,7 +166,7 @@ public class FloatWindowService extends Service {
                     dockSide = 4;
                 } else if (rawY < halfScreenHeight) {
                     // 靠上
-                    layoutParams.y = (int) 0;
+                    layoutParams.y = 0;
                     dockSide = 1;
                 } else {
                     // 靠下
@@ -409,7 +409,7 @@ public class FloatWindowService extends Service {
 
             floatView = (LinearLayout) LayoutInflater.from(this)
                     .inflate(ContextResources.getLayoutId(this, "wk_float_window"), null);
-            button = (ImageButton) floatView
+            button = floatView
                     .findViewById(ContextResources.getViewId(this, "btn"));
             floatView.setOnTouchListener(new View.OnTouchListener() {
                 @Override

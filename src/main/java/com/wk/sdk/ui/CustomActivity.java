@@ -58,7 +58,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 	private void initViews() {
 		instance = this;
 		contentView = this.getLayoutInflater().inflate(AppResources.getLayoutId("wk_custom_view"), null);
-		webView = (contentView.findViewById(AppResources.getViewId("webview")));
+		webView = contentView.findViewById(AppResources.getViewId("webview"));
 		errorView = contentView.findViewById(AppResources.getViewId("error_view"));
 		titleView = contentView.findViewById(AppResources.getViewId("nav_bar_title_text"));
 		backView = contentView.findViewById(AppResources.getViewId("nav_bar_back_text"));
@@ -261,8 +261,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 		webSettings.setDisplayZoomControls(false);
 		webSettings.setSupportZoom(true);
 		webSettings.setSavePassword(true);
-		String winplat = AppUtils.getSdkVersion() + " " + AppUtils.getAppName(this) + "/" + AppUtils.getAppVersion(this);
-		String ua = " WkSdk/" + winplat;
+		String ua = " WkSdk/" + AppUtils.getSdkVersion() + " " + AppUtils.getAppName(this) + "/" + AppUtils.getAppVersion(this);
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + ua);
 		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -289,10 +288,7 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 			shiftPressEvent.dispatch(webView, webView.getKeyDispatcherState(), webView);
 		}
 		final Intent intent = getIntent();
-		@SuppressWarnings("unused")
-		String title;
 		actionType = intent.getStringExtra("ACTION_TYPE");
-		title = intent.getStringExtra("ACTION_EXTRA_TITLE");
 		actionUrl = intent.getStringExtra("ACTION_EXTRA_URL");
 
 		loadUrl(actionUrl);
@@ -380,8 +376,6 @@ public class CustomActivity extends Activity implements View.OnClickListener {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		actionType = intent.getStringExtra("ACTION_TYPE");
-		@SuppressWarnings("unused")
-		String title = intent.getStringExtra("ACTION_EXTRA_TITLE");
 		actionUrl = intent.getStringExtra("ACTION_EXTRA_URL");
 		loadUrl(actionUrl);
 	}

@@ -47,8 +47,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 		loadingHelper = ProgressDialogHelper.create(this);
 		rootView = getLayoutInflater().inflate(AppResources.getLayoutId("wk_login_view"), null);
-		webView = (WebView) rootView.findViewById(AppResources.getViewId("webview"));
-		closeButton = (ImageView) rootView.findViewById(AppResources.getViewId("btn_close"));
+		webView = rootView.findViewById(AppResources.getViewId("webview"));
+		closeButton = rootView.findViewById(AppResources.getViewId("btn_close"));
 
 		setContentView(rootView);
 
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		webSettings.setSavePassword(true);
 
-		String ua = " " + "WkSdk/" + AppUtils.getSdkVersion() + " " + AppUtils.getAppName(this) + "/"
+		String ua = " WkSdk/" + AppUtils.getSdkVersion() + " " + AppUtils.getAppName(this) + "/"
 				+ AppUtils.getAppVersion(this);
 		webSettings.setUserAgentString(webSettings.getUserAgentString() + ua);
 

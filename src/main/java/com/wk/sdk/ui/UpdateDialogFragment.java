@@ -96,7 +96,7 @@ public class UpdateDialogFragment extends DialogFragment {
             public void inProgress(float progress, long total, int id) {
                 super.inProgress(progress, total, id);
                 int percent = (int) (progress * 100);
-                AppUtils.log("progress:" + String.valueOf(percent));
+                AppUtils.log("progress:" + percent);
                 if (messageHandler != null) {
                     Message msg = messageHandler.obtainMessage();
                     msg.what = 2;
@@ -156,7 +156,7 @@ public class UpdateDialogFragment extends DialogFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        if (getShowsDialog() == true) {
+        if (getShowsDialog()) {
             setShowsDialog(false);
         }
         super.onActivityCreated(savedInstanceState);
@@ -219,11 +219,11 @@ public class UpdateDialogFragment extends DialogFragment {
         }
 
         contentView = inflater.inflate(AppResources.getLayoutId("wk_update_dialog_view"), container, false);
-        progressBar = (ProgressBar) contentView.findViewById(AppResources.getViewId("progress"));
-        remarkView = (TextView) contentView.findViewById(AppResources.getViewId("text_remark"));
+        progressBar = contentView.findViewById(AppResources.getViewId("progress"));
+        remarkView = contentView.findViewById(AppResources.getViewId("text_remark"));
 
-        submitButton = (TextView) contentView.findViewById(AppResources.getViewId("btn_submit"));
-        cancelButton = (TextView) contentView.findViewById(AppResources.getViewId("btn_cancel"));
+        submitButton = contentView.findViewById(AppResources.getViewId("btn_submit"));
+        cancelButton = contentView.findViewById(AppResources.getViewId("btn_cancel"));
 
         setupKeyListener();
 

@@ -149,7 +149,7 @@ public class JsBridgeHandler {
             if (json != null && !json.isEmpty()) {
                 SdkManager.setLoginInfo(json);
             } else {
-                SdkManager.setLoginInfo((JSONObject) null);
+                SdkManager.setLoginInfo(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -163,7 +163,7 @@ public class JsBridgeHandler {
             if (json != null && !json.isEmpty()) {
                 SdkManager.setResultPayInfo(json);
             } else {
-                SdkManager.setResultPayInfo((JSONObject) null);
+                SdkManager.setResultPayInfo(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -177,7 +177,7 @@ public class JsBridgeHandler {
             if (json != null && !json.isEmpty()) {
                 SdkManager.setRegisterInfo(json);
             } else {
-                SdkManager.setRegisterInfo((JSONObject) null);
+                SdkManager.setRegisterInfo(null);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -193,7 +193,7 @@ public class JsBridgeHandler {
                 SdkManager.setTokenInfo(json);
                 msg = "登录成功";
             } else {
-                SdkManager.setTokenInfo((JSONObject) null);
+                SdkManager.setTokenInfo(null);
                 msg = "退出成功";
             }
             replySuccess(webView, callback, msg, null);
@@ -242,8 +242,7 @@ public class JsBridgeHandler {
     private static String decodeParam(String param) {
         if (TextUtils.isEmpty(param)) return "";
         try {
-            String decodeParam = URLDecoder.decode(new String(param.getBytes(), "UTF-8"), "UTF-8");
-            return decodeParam;
+            return URLDecoder.decode(new String(param.getBytes(), "UTF-8"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return "";

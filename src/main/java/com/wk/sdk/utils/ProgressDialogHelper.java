@@ -57,8 +57,8 @@ public class ProgressDialogHelper {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(AppResources.getLayoutId("wk_progress_view"), null);
         contentView = view.findViewById(AppResources.getViewId("container"));
-        progressBar = (ProgressBar) view.findViewById(AppResources.getViewId("bar"));
-        tipsView = (TextView) view.findViewById(AppResources.getViewId("tips"));
+        progressBar = view.findViewById(AppResources.getViewId("bar"));
+        tipsView = view.findViewById(AppResources.getViewId("tips"));
         dialog.setContentView(view);
 
         ViewGroup.LayoutParams linearParams = contentView.getLayoutParams();

@@ -82,7 +82,7 @@ public class ScreenshotUtils {
         // 获取自定义对话框布局
         View contentView = activity.getLayoutInflater().inflate(AppResources.getLayoutId("wk_shot_screen_preview"), null);
         // 自定义对话框控件
-        ImageView preview = (ImageView) contentView.findViewById(AppResources.getViewId("shot_screen_img"));
+        ImageView preview = contentView.findViewById(AppResources.getViewId("shot_screen_img"));
         dialog.setCancelable(false);
         dialog.setView(contentView);
 

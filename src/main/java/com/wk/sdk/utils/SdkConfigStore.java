@@ -34,28 +34,21 @@ public class SdkConfigStore {
     }
 
     public void clearTokenIfExpired() {
-        boolean valid = isTokenValid();
-        if (!valid) {
+        if (!isTokenValid()) {
             clearToken();
         }
     }
 
     public void setFloatMenuDisplayStatus(int status) {
-        String prefsName = "SDK_PATH";
-        String settingName = "FLOAT_MENU_DISPLAY_STATUS";
-        store.putValue(prefsName, settingName, status);
+        store.putValue("SDK_PATH", "FLOAT_MENU_DISPLAY_STATUS", status);
     }
 
     public void setTokenExpires(long expires) {
-        String prefsName = "SDK_PATH";
-        String settingName = "TOKEN_EXPIRES";
-        store.putValue(prefsName, settingName, expires);
+        store.putValue("SDK_PATH", "TOKEN_EXPIRES", expires);
     }
 
     public void setAppId(String appId) {
-        String prefsName = "SDK_PATH";
-        String settingName = "APPID";
-        store.putValue(prefsName, settingName, appId);
+        store.putValue("SDK_PATH", "APPID", appId);
     }
 
     public void clearToken(){
@@ -64,275 +57,172 @@ public class SdkConfigStore {
     }
 
     public void setNoticeStatus(int status) {
-        String prefsName = "SDK_PATH";
-        String settingName = "NOTICE_STATUS";
-        store.putValue(prefsName, settingName, status);
+        store.putValue("SDK_PATH", "NOTICE_STATUS", status);
     }
 
     public void setDeviceOaid(String oaid) {
-        String prefsName = "SDK_PATH";
-        String settingName = "DEVICE_OAID";
-        store.putValue(prefsName, settingName, oaid);
+        store.putValue("SDK_PATH", "DEVICE_OAID", oaid);
     }
 
     public String getAppId() {
-        String prefsName = "SDK_PATH";
-        String settingName = "APPID";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "APPID", "");
     }
 
     public void setUpdateForce(int force) {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_FORCE";
-        store.putValue(prefsName, settingName, force);
+        store.putValue("SDK_PATH", "UPDATE_FORCE", force);
     }
 
     public void setFloatMenuUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "FLOAT_MENU_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "FLOAT_MENU_URL", url);
     }
 
 
     public String getDeviceOaid() {
-        String prefsName = "SDK_PATH";
-        String settingName = "DEVICE_OAID";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "DEVICE_OAID", "");
     }
 
 
     public void setUpdateStatus(int status) {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_STATUS";
-        store.putValue(prefsName, settingName, status);
+        store.putValue("SDK_PATH", "UPDATE_STATUS", status);
     }
 
 
     public void setGamehallUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "GAMEHALL_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "GAMEHALL_URL", url);
     }
 
 
     public int getFloatMenuDisplayStatus() {
-        String prefsName = "SDK_PATH";
-        String settingName = "FLOAT_MENU_DISPLAY_STATUS";
-        int defaultValue = 0;
-        return (int) store.getValue(prefsName, settingName, defaultValue);
+        return (int) store.getValue("SDK_PATH", "FLOAT_MENU_DISPLAY_STATUS", 0);
     }
 
 
     public String getGamehallUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "GAMEHALL_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "GAMEHALL_URL", "");
     }
 
     public void setGamehallVersion(String version) {
-        String prefsName = "SDK_PATH";
-        String settingName = "GAMEHALL_VERSION";
-        store.putValue(prefsName, settingName, version);
+        store.putValue("SDK_PATH", "GAMEHALL_VERSION", version);
     }
 
     public String getFloatMenuUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "FLOAT_MENU_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "FLOAT_MENU_URL", "");
     }
 
     public void setHtml5DownloadUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "HTML5_DOWNLOAD_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "HTML5_DOWNLOAD_URL", url);
     }
 
     public String getHtml5DownloadUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "HTML5_DOWNLOAD_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "HTML5_DOWNLOAD_URL", "");
     }
 
     public void setHtml5UpdateVersion(String version) {
-        String prefsName = "SDK_PATH";
-        String settingName = "HTML5_UPDATE_VERSION";
-        store.putValue(prefsName, settingName, version);
+        store.putValue("SDK_PATH", "HTML5_UPDATE_VERSION", version);
     }
 
     public String getHtml5UpdateVersion() {
-        String prefsName = "SDK_PATH";
-        String settingName = "HTML5_UPDATE_VERSION";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "HTML5_UPDATE_VERSION", "");
     }
 
     public void setInitUrlParam(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "INIT_URL_PARAM";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "INIT_URL_PARAM", url);
     }
 
     public String getInitUrlParam() {
-        String prefsName = "SDK_PATH";
-        String settingName = "INIT_URL_PARAM";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "INIT_URL_PARAM", "");
     }
 
     public void setLoginUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "LOGIN_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "LOGIN_URL", url);
     }
 
     public String getLoginUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "LOGIN_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "LOGIN_URL", "");
     }
 
     public void setLogoutUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "LOGOUT_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "LOGOUT_URL", url);
     }
 
     public String getLogoutUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "LOGOUT_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "LOGOUT_URL", "");
     }
 
     public void setNoticeUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "NOTICE_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "NOTICE_URL", url);
     }
 
     public int getNoticeStatus() {
-        String prefsName = "SDK_PATH";
-        String settingName = "NOTICE_STATUS";
-        int defaultValue = 0;
-        return (int) store.getValue(prefsName, settingName, defaultValue);
+        return (int) store.getValue("SDK_PATH", "NOTICE_STATUS", 0);
     }
 
     public void setPayUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "PAY_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "PAY_URL", url);
     }
 
     public String getNoticeUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "NOTICE_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "NOTICE_URL", "");
     }
 
     public void setExitUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "EXIT_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "EXIT_URL", url);
     }
 
     public String getPayUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "PAY_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "PAY_URL", "");
     }
 
     public void setReportDataUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "REPORT_DATA_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "REPORT_DATA_URL", url);
     }
 
     public String getExitUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "EXIT_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "EXIT_URL", "");
     }
 
     public void setToken(String token) {
-        String prefsName = "SDK_PATH";
-        String settingName = "TOKEN";
-        store.putValue(prefsName, settingName, token);
+        store.putValue("SDK_PATH", "TOKEN", token);
     }
 
     public String getReportDataUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "REPORT_DATA_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "REPORT_DATA_URL", "");
     }
 
     public void setUpdateDownloadUrl(String url) {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_DOWMLOAD_URL";
-        store.putValue(prefsName, settingName, url);
+        store.putValue("SDK_PATH", "UPDATE_DOWMLOAD_URL", url);
     }
 
     public String getToken() {
-        String prefsName = "SDK_PATH";
-        String settingName = "TOKEN";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "TOKEN", "");
     }
 
     public void setUpdateRemark(String remark) {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_REMARK";
-        store.putValue(prefsName, settingName, remark);
+        store.putValue("SDK_PATH", "UPDATE_REMARK", remark);
     }
 
     public long getTokenExpires() {
-        String prefsName = "SDK_PATH";
-        String settingName = "TOKEN_EXPIRES";
-        long defaultValue = 0;
-        return (long) store.getValue(prefsName, settingName, defaultValue);
+        return (long) store.getValue("SDK_PATH", "TOKEN_EXPIRES", 0L);
     }
 
     public void setUpdateVersion(String version) {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_VERSION";
-        store.putValue(prefsName, settingName, version);
+        store.putValue("SDK_PATH", "UPDATE_VERSION", version);
     }
 
     public String getUpdateDownloadUrl() {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_DOWMLOAD_URL";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "UPDATE_DOWMLOAD_URL", "");
     }
 
     public int getUpdateForce() {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_FORCE";
-        int defaultValue = 0;
-        return (int) store.getValue(prefsName, settingName, defaultValue);
+        return (int) store.getValue("SDK_PATH", "UPDATE_FORCE", 0);
     }
 
     public String getUpdateRemark() {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_REMARK";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "UPDATE_REMARK", "");
     }
 
     public int getUpdateStatus() {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_STATUS";
-        int defaultValue = 0;
-        return (int) store.getValue(prefsName, settingName, defaultValue);
+        return (int) store.getValue("SDK_PATH", "UPDATE_STATUS", 0);
     }
 
     public boolean isTokenValid() {
@@ -347,9 +237,6 @@ public class SdkConfigStore {
 
 
     public String getUpdateVersion() {
-        String prefsName = "SDK_PATH";
-        String settingName = "UPDATE_VERSION";
-        String defaultValue = "";
-        return (String) store.getValue(prefsName, settingName, defaultValue);
+        return (String) store.getValue("SDK_PATH", "UPDATE_VERSION", "");
     }
 }

@@ -32,7 +32,6 @@ public class UrlBuilder {
      * 服务器地址
      */
     public static String getServerUrl() {
-        CoreConfig.getInstance();
         String serverUrl = CoreConfig.getServerUrl();
         return appendToken(serverUrl);
     }
@@ -110,7 +109,6 @@ public class UrlBuilder {
      * 带有设备基础信息的URL
      */
     public static String buildUrlWithDeviceParams(Context context) {
-        CoreConfig.getInstance();
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级登录H5页
          */
@@ -134,7 +132,6 @@ public class UrlBuilder {
      * 带有设备基础信息的URL
      */
     public static String buildUrlWithAppParams(Context context) {
-        CoreConfig.getInstance();
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级退出H5页
          */

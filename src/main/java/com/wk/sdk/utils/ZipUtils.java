@@ -33,8 +33,8 @@ public class ZipUtils {
         }
         ZipFile zf = new ZipFile(zipFile);
         try {
-            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 if(entry.isDirectory()){
                     // 文件夹无处理
                     continue;
@@ -93,8 +93,8 @@ public class ZipUtils {
                 targetDirFile.mkdir();
             }
             zipFile = new ZipFile(zipPath);
-            for (Enumeration<?> entries = zipFile.entries(); entries.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+            for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements(); ) {
+                ZipEntry entry = entries.nextElement();
                 String zipEntryName = entry.getName();
                 InputStream in = null;
                 OutputStream out = null;
