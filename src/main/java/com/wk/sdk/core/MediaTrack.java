@@ -64,9 +64,9 @@ public class MediaTrack {
 		switch (channel) {
 			case "toutiao":
 				try {
-					InitConfig instance = new InitConfig(appId, appChannel);
-					instance.setUriConfig(0);
-					instance.setEnablePlay(true);
+					InitConfig initConfig = new InitConfig(appId, appChannel);
+					initConfig.setUriConfig(0);
+					initConfig.setEnablePlay(true);
 					if (debugEnabled) {
 						try {
 							AppLog.setEnableLog(debugEnabled);
@@ -77,7 +77,7 @@ public class MediaTrack {
 					// Each library call has its own try, so a failure such as enabling logs does
 					// not skip the init that follows; errors are only printed.
 					try {
-						AppLog.init(appContext, instance);
+						AppLog.init(appContext, initConfig);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -75,7 +75,7 @@ public class SdkManager {
      */
     public static class CoreConfig {
 
-        public static String getServerUrl() {
+        public static String getFloatMenuUrl() {
             return sessionStore.getFloatMenuUrl();
         }
 
@@ -255,13 +255,13 @@ public class SdkManager {
      * 设置登录成功信息
      * 用于处理登录成功后的数据
      *
-     * @param code 登录返回的数据JSON对象
+     * @param result 登录返回的数据JSON对象
      */
-    public static void setLoginInfo(JSONObject code) {
+    public static void setLoginInfo(JSONObject result) {
         AppUtils.log("setLoginInfo");
         // Login is tracked only when the response carries a non-empty code. The code's value
         // itself is not checked.
-        if (code == null || !code.containsKey("code") || TextUtils.isEmpty(code.getString("code")))
+        if (result == null || !result.containsKey("code") || TextUtils.isEmpty(result.getString("code")))
             return;
 
         // 记录登录事件
@@ -716,22 +716,22 @@ public class SdkManager {
      * 设置注册成功信息
      * 用于处理注册成功后的回调
      *
-     * @param code 注册返回的数据JSON对象
+     * @param result 注册返回的数据JSON对象
      */
-    public static void setRegisterInfo(JSONObject code) {
+    public static void setRegisterInfo(JSONObject result) {
         AppUtils.log("setRegisterInfo");
         // Registration is tracked only when code is non-empty and data.accountType is present and
         // non-empty.
-        if (code == null
-                || !code.containsKey("code") || TextUtils.isEmpty(code.getString("code"))) {
+        if (result == null
+                || !result.containsKey("code") || TextUtils.isEmpty(result.getString("code"))) {
             return;
         }
         // 记录注册统计事件
         try {
-            if (!code.containsKey("data")) {
+            if (!result.containsKey("data")) {
                 return;
             }
-            String accountType = code.getJSONObject("data").getString("accountType");
+            String accountType = result.getJSONObject("data").getString("accountType");
             if (TextUtils.isEmpty(accountType)) {
                 return;
             }
@@ -819,7 +819,7 @@ public class SdkManager {
         if (context == null) {
             AppUtils.log("悟空SDK Application配置失败，context不能为null");
             return;
-        } else if (!AppUtils.isDebugEnabled()) {
+        } else if (!AppUtils.isCalledFromApplicationOnCreate()) {
             AppUtils.log("悟空SDK Application配置失败，setApplicationOnCreate方法必须在'android.app.Application'类中onCreate方法中调用");
         } else {
             AppUtils.log("悟空SDK Application配置成功");
@@ -881,14 +881,14 @@ public class SdkManager {
      * 设置支付结果信息
      * 处理支付完成后的回调结果
      *
-     * @param code 支付结果数据JSON对象
+     * @param result 支付结果数据JSON对象
      */
-    public static void setResultPayInfo(JSONObject code) {
+    public static void setResultPayInfo(JSONObject result) {
         AppUtils.log("setResultPayInfo");
         // The result goes to whichever listener the most recent pay() call stored. A missing or
         // empty code is reported as a parse failure.
-        if (code == null
-                || !code.containsKey("code") || TextUtils.isEmpty(code.getString("code"))) {
+        if (result == null
+                || !result.containsKey("code") || TextUtils.isEmpty(result.getString("code"))) {
             if (payListener != null) {
                 payListener.internalFailed("数据解析异常，请联系客服");
             }
@@ -896,21 +896,21 @@ public class SdkManager {
         }
         // Only code 1 counts as paid. Any other numeric code is passed to the listener as a
         // failure with the server's msg.
-        if (code.getIntValue("code") == 1) {
+        if (result.getIntValue("code") == 1) {
             // 支付成功
             if (payListener != null) {
-                payListener.internalSuccess(code.getString("msg"));
+                payListener.internalSuccess(result.getString("msg"));
             }
 
             // 记录支付统计事件
             try {
-                if (!code.containsKey("data")) {
+                if (!result.containsKey("data")) {
                     return;
                 }
                 // Worked values: "648.00" is cut at the last dot to "648", giving 648; "6" gives
                 // 6. "0.50" becomes 0 and is not tracked. "1.2.3" becomes "1.2", fails to parse
                 // and stays 0.
-                String amountStr = code.getJSONObject("data").getString("orderamount");
+                String amountStr = result.getJSONObject("data").getString("orderamount");
                 if (TextUtils.isEmpty(amountStr)) {
                     return;
                 }
@@ -945,7 +945,7 @@ public class SdkManager {
 
         } else {
             if (payListener != null) {
-                payListener.internalFailed(code.getString("msg"));
+                payListener.internalFailed(result.getString("msg"));
             }
         }
     }
@@ -1240,7 +1240,7 @@ public class SdkManager {
      * 打开提供h5服务首页
      */
     public static void openWebHome() {
-        startCustomActivity(UrlBuilder.getServerUrl(), "ACTION_EXTRA_WEB");
+        startCustomActivity(UrlBuilder.getFloatMenuUrl(), "ACTION_EXTRA_WEB");
     }
 
 

@@ -203,10 +203,9 @@ public class FloatWindowService extends Service {
     private class ClickListener implements View.OnClickListener {
 
         /**
-         * Does not change the lock state; it only shows the current hint and opens the web home
-         * while unlocked.
+         * Shows the current lock hint, and opens the web home while unlocked.
          */
-        public void toggleLock(View v) {
+        public void handleTap(View v) {
             showToast(FloatWindowService.this, !locked ? "悬浮球已解锁，长按锁定" : "悬浮球已锁定，长按解锁",
                     Toast.LENGTH_LONG);
             if (!locked) {
@@ -221,7 +220,7 @@ public class FloatWindowService extends Service {
             // Taps within 1000 ms of the previous tap or long press are ignored.
             if (currentTime - lastClickTime > 1000) {
                 lastClickTime = currentTime;
-                toggleLock(v);
+                handleTap(v);
             }
         }
     }
@@ -275,7 +274,7 @@ public class FloatWindowService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -297,10 +296,10 @@ public class FloatWindowService extends Service {
         }
 
         // A missing extra defaults to 0, meaning show.
-        int position = intent.getIntExtra("WK.FLOATWINDOW", 0);
+        int action = intent.getIntExtra("WK.FLOATWINDOW", 0);
 
         // 0 = show, 1 = hide
-        switch (position) {
+        switch (action) {
             default:
                 break;
 

@@ -52,12 +52,12 @@ public class InitActivity extends FragmentActivity implements OaidHelper.OaidLis
             }
 			try { 
 				Class<?> cls = Class.forName("android.app.ActivityThread");
-				Method enclosingMethod = cls.getDeclaredMethod("currentActivityThread");
-				enclosingMethod.setAccessible(true);
-				Object enclosingClass = enclosingMethod.invoke(null);
+				Method currentActivityThread = cls.getDeclaredMethod("currentActivityThread");
+				currentActivityThread.setAccessible(true);
+				Object activityThread = currentActivityThread.invoke(null);
 				Field f = cls.getDeclaredField("mHiddenApiWarningShown");
 				f.setAccessible(true);
-				f.setBoolean(enclosingClass, true);
+				f.setBoolean(activityThread, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -244,11 +244,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		actionUrl = intent.getStringExtra("ACTION_EXTRA_URL");
 		
 		if ("ACTION_EXTRA_LOGIN".equals(actionType)) {
-			actionUrl = UrlBuilder.buildUrlWithDeviceParams(instance);
+			actionUrl = UrlBuilder.buildLoginPageUrl(instance);
 			loadPage(actionUrl);
 			AppUtils.log("login loadLogin:" + actionUrl);
 		} else if ("ACTION_EXTRA_EXIT".equals(actionType)) {
-			actionUrl = UrlBuilder.buildUrlWithAppParams(SdkManager.getContext());
+			actionUrl = UrlBuilder.buildQuitPageUrl(SdkManager.getContext());
 			loadPage(actionUrl);
 			AppUtils.log("login loadExit:" + actionUrl);
 		} else if ("ACTION_EXTRA_WEB".equals(actionType)) {

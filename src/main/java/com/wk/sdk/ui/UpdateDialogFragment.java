@@ -55,9 +55,9 @@ public class UpdateDialogFragment extends DialogFragment {
     public UpdateDialogFragment() {
     }
 
-    private void startDownload(String downloadUrl, Handler accessHandler) {
-        if (accessHandler != null) {
-            messageHandler = accessHandler;
+    private void startDownload(String downloadUrl, Handler handler) {
+        if (handler != null) {
+            messageHandler = handler;
         }
 
         if (!AppUtils.isNotEmpty(downloadUrl)) {

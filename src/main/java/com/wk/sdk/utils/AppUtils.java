@@ -82,7 +82,7 @@ public class AppUtils {
     /**
      * 当前调用是否来自Application的onCreate
      */
-    public static boolean isDebugEnabled() {
+    public static boolean isCalledFromApplicationOnCreate() {
         for (StackTraceElement element : new Throwable().getStackTrace()) {
             if ("onCreate".equals(element.getMethodName())) {
                 try {

@@ -125,8 +125,8 @@ public class SdkConfigStore {
         return (String) store.getValue("SDK_PATH", "HTML5_UPDATE_VERSION", "");
     }
 
-    public void setInitUrlParam(String url) {
-        store.putValue("SDK_PATH", "INIT_URL_PARAM", url);
+    public void setInitUrlParam(String urlParam) {
+        store.putValue("SDK_PATH", "INIT_URL_PARAM", urlParam);
     }
 
     public String getInitUrlParam() {

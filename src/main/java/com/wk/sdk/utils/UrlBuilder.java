@@ -29,11 +29,11 @@ public class UrlBuilder {
     }
 
     /**
-     * 服务器地址
+     * 悬浮菜单地址
      */
-    public static String getServerUrl() {
-        String serverUrl = CoreConfig.getServerUrl();
-        return appendToken(serverUrl);
+    public static String getFloatMenuUrl() {
+        String floatMenuUrl = CoreConfig.getFloatMenuUrl();
+        return appendToken(floatMenuUrl);
     }
 
     /**
@@ -77,11 +77,11 @@ public class UrlBuilder {
         sb.append(payUrl);
 
         for (Map.Entry<String, String> kv : params.entrySet()) {
-            String token = "?";
+            String separator = "?";
             if (payUrl.contains("?")) {
-                token = "&";
+                separator = "&";
             }
-            sb.append(token).append(kv.getKey()).append("=").append(kv.getValue());
+            sb.append(separator).append(kv.getKey()).append("=").append(kv.getValue());
         }
 
         return sb.toString();
@@ -106,9 +106,9 @@ public class UrlBuilder {
     }
 
     /**
-     * 带有设备基础信息的URL
+     * 带有设备基础信息的登录页URL
      */
-    public static String buildUrlWithDeviceParams(Context context) {
+    public static String buildLoginPageUrl(Context context) {
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级登录H5页
          */
@@ -129,9 +129,9 @@ public class UrlBuilder {
     }
 
     /**
-     * 带有设备基础信息的URL
+     * 带有设备基础信息的退出页URL
      */
-    public static String buildUrlWithAppParams(Context context) {
+    public static String buildQuitPageUrl(Context context) {
         /**
          * 判断系统是否小于4.4，小于4.4用老的降级退出H5页
          */
@@ -140,9 +140,9 @@ public class UrlBuilder {
         }
         String pageUrl = Html5PackageManager.getQuitPageUrl(context);
         // This reads the same device parameters as the login URL.
-        String appParam = CoreConfig.getDeviceParams();
+        String deviceParam = CoreConfig.getDeviceParams();
         try {
-            JSONObject parseObject = JSONObject.parseObject(appParam);
+            JSONObject parseObject = JSONObject.parseObject(deviceParam);
             pageUrl = appendQueryParams(pageUrl, parseObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -162,11 +162,11 @@ public class UrlBuilder {
                 if (url.contains(kv.getKey())) {
                     url = url.replaceAll("(" + kv.getKey() + "=[^&]*)", kv.getKey() + "=" + kv.getValue());
                 } else {
-                    String token = "?";
+                    String separator = "?";
                     if (url.contains("?")) {
-                        token = "&";
+                        separator = "&";
                     }
-                    url = url + token + kv.getKey() + "=" + kv.getValue();
+                    url = url + separator + kv.getKey() + "=" + kv.getValue();
                 }
             }
         } catch (Exception e) {
