@@ -52,10 +52,10 @@ public class WkSdk {
     /**
      * 初始化SDK方法，入参为主Activity的对象
      * @param activity：主Activity对象
-     * @param jsonInfo：初始化参数
+     * @param sdkConfig：初始化参数
      */
-    public static void init(Activity activity, Map<String, Object> jsonInfo){
-        SdkManager.init(activity,jsonInfo);
+    public static void init(Activity activity, Map<String, Object> sdkConfig){
+        SdkManager.init(activity,sdkConfig);
     }
     
     /**
